@@ -1,8 +1,11 @@
 /*
- * Stand-in for the old Facebook Android SDK (a sign-in service). Compile-level skeleton; the
- * Facebook issue makes it work.
+ * Stand-in for the old Facebook Android SDK, a sign-in service: runs a Facebook request on its
+ * own thread and gives the answer, or the failure, to the listener from that thread. Its
+ * listener has the one-argument methods the app implements.
  */
 package com.facebook.android;
+
+import android.os.Bundle;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,6 +25,43 @@ public class AsyncFacebookRunner {
 		void onFacebookError(FacebookError e);
 	}
 
+	private final Facebook facebook;
+
 	public AsyncFacebookRunner(Facebook facebook) {
+		this.facebook = facebook;
+	}
+
+	public void request(String graphPath, RequestListener listener) {
+		request(graphPath, new Bundle(), "GET", listener);
+	}
+
+	public void request(String graphPath, Bundle parameters, RequestListener listener) {
+		request(graphPath, parameters, "GET", listener);
+	}
+
+	public void request(final String graphPath, final Bundle parameters, final String httpMethod,
+			final RequestListener listener) {
+		new Thread() {
+			@Override
+			public void run() {
+				String response;
+				try {
+					response = facebook.request(graphPath, parameters, httpMethod);
+				} catch (FacebookError e) {
+					listener.onFacebookError(e);
+					return;
+				} catch (FileNotFoundException e) {
+					listener.onFileNotFoundException(e);
+					return;
+				} catch (MalformedURLException e) {
+					listener.onMalformedURLException(e);
+					return;
+				} catch (IOException e) {
+					listener.onIOException(e);
+					return;
+				}
+				listener.onComplete(response);
+			}
+		}.start();
 	}
 }
