@@ -1,6 +1,6 @@
 /*
- * Stand-in for libpd's Android audio layer. Compile-level skeleton; the audio-engine issue makes
- * it work.
+ * Stands in for libpd's (the Pure Data audio engine's) AudioParameters: the stand-in device plays
+ * at 44100 Hz.
  */
 package org.puredata.android.io;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for libpd (the Pure Data audio engine). Compile-level skeleton; the audio-engine issue
- * makes it work.
+ * Stands in for libpd's (the Pure Data audio engine's) PdListener: what a PdDispatcher calls with
+ * the messages that the engine sends to a source.
  */
 package org.puredata.core.utils;
 

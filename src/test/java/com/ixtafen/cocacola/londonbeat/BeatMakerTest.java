@@ -1,0 +1,238 @@
+package com.ixtafen.cocacola.londonbeat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.elnerio.mttb.android.Track;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.puredata.core.PdBase;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+
+/** J5 to J9: the beat maker's rhythm LEDs, wheel, record button and accelerometer, play, reset and delete. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class BeatMakerTest {
+
+	private ActivityController<BeatMakerActivity> controller;
+	private BeatMakerActivity maker;
+	private SensorManager sensors;
+	private Bitmap screen;
+
+	@Before
+	public void openBeatMaker() throws Exception {
+		for (Track track : FGTracks.mAudiotrack) track.setHasRecordedPlaybackData(false);
+		controller = Robolectric.buildActivity(BeatMakerActivity.class).create();
+		sensors = controller.get().getSystemService(SensorManager.class);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		maker = controller.start().postCreate(null).resume().visible().windowFocusChanged(true).get();
+		for (int i = 0; i < 200 && maker.pDialogl.isShowing(); i++) sleep(20);
+		assertFalse("the loading dialog ends once the engine is ready", maker.pDialogl.isShowing());
+		frames(5);
+	}
+
+	@After
+	public void closeBeatMaker() {
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void ledLoadsItsDrumStemAndColoursTheEqualizer() throws Exception {
+		maker.findViewById(R.id.led3).performClick();
+		byte[] wav = Files.readAllBytes(new File(maker.getFilesDir(), "drums12.wav").toPath());
+		float[] expected = new float[wav.length - 44];
+		for (int i = 0; i < expected.length; i++) expected[i] = ulaw(wav[44 + i]);
+		float[] buffer = new float[expected.length];
+		for (int i = 0; i < 100 && !Arrays.equals(expected, buffer); i++) {
+			sleep(20);
+			PdBase.readArray(buffer, 0, "6Buffer", 0, buffer.length);
+		}
+		assertTrue(Arrays.equals(expected, buffer));
+		assertEquals(maker.getString(R.string.rhythm) + " RHYTHM 3", text(R.id.textbgmusic));
+		View line = maker.findViewById(R.id.bar1).findViewById(R.id.line1);
+		assertEquals(R.drawable.eq_bar_red, shadowOf(((ImageView) line).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void wheelSelectsInstrumentAndDeleteFollowsTheLoop() throws Exception {
+		turn(1);
+		assertSame(FGTracks.mAudiotrack[1], maker.mLoopMaker.getSelectedForegroundSound());
+		assertFalse(maker.mButtonDel.isEnabled());
+		record();
+		assertTrue(maker.mButtonDel.isEnabled());
+		turn(1);
+		assertSame(FGTracks.mAudiotrack[2], maker.mLoopMaker.getSelectedForegroundSound());
+		assertFalse(maker.mButtonDel.isEnabled());
+		turn(-1);
+		assertSame(FGTracks.mAudiotrack[1], maker.mLoopMaker.getSelectedForegroundSound());
+		assertTrue(maker.mButtonDel.isEnabled());
+	}
+
+	@Test
+	public void holdingRecordWhileMovingRecordsTheTrack() throws Exception {
+		assertFalse(maker.mButtonSave.isEnabled());
+		assertFalse(plus());
+		record();
+		Bitmap logo = logo();
+		sleep(300);
+		assertFalse("the logo turns on each beat", logo.sameAs(logo()));
+		try (FileOutputStream out = new FileOutputStream("target/J7-recorded.png")) {
+			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		assertEquals(Arrays.asList(FGTracks.mAudiotrack[0]), maker.mLoopMaker.getAllActiveForegroundSounds());
+		assertTrue(maker.mLoopMaker.getLoopData().toJSON().matches(".*\"id\":31,\"stemVolume\":\"[0-9].*"));
+		assertEquals("HURDLES", text(R.id.bar1, R.id.description));
+		assertEquals(View.VISIBLE, maker.findViewById(R.id.bar1).findViewById(R.id.description).getVisibility());
+		assertTrue(plus());
+		assertTrue(maker.mButtonSave.isEnabled());
+		assertTrue(maker.findViewById(R.id.buttonreset).isEnabled());
+	}
+
+	@Test
+	public void playButtonPausesAndResumesTheEngine() throws Exception {
+		maker.findViewById(R.id.buttonplay).performClick();
+		sleep(200);
+		Bitmap logo = logo();
+		sleep(300);
+		assertTrue("no beat while paused", logo.sameAs(logo()));
+		maker.findViewById(R.id.buttonplay).performClick();
+		sleep(300);
+		assertFalse(logo.sameAs(logo()));
+	}
+
+	@Test
+	public void resetClearsAllTracksAndDeleteTheSelectedOne() throws Exception {
+		record();
+		turn(1);
+		record();
+		answer(R.id.buttonreset, R.id.imageButtonNo);
+		answer(R.id.buttondelete, R.id.imageButtonNo);
+		assertEquals(2, maker.mLoopMaker.getAllActiveForegroundSounds().size());
+		answer(R.id.buttondelete, R.id.imageButtonYes);
+		assertEquals(Arrays.asList(FGTracks.mAudiotrack[0]), maker.mLoopMaker.getAllActiveForegroundSounds());
+		answer(R.id.buttonreset, R.id.imageButtonYes);
+		assertEquals(new ArrayList<Track>(), maker.mLoopMaker.getAllActiveForegroundSounds());
+		assertEquals(" ", text(R.id.bar1, R.id.description));
+		assertFalse(plus());
+	}
+
+	/** Holds the record button while the phone is shaken for a second. */
+	private void record() throws Exception {
+		View logo = maker.findViewById(R.id.logoimage);
+		touch(logo, MotionEvent.ACTION_DOWN, 10, 10);
+		for (int i = 0; i < 20; i++) {
+			float x = i % 2 * 15;
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+					.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { x, x, 9.81f }).build());
+			sleep(50);
+		}
+		touch(logo, MotionEvent.ACTION_UP, 10, 10);
+		frames(5);
+	}
+
+	/** Drags the wheel's lower rim slowly by slots times 30 degrees, lets go and lets it settle. */
+	private void turn(int slots) throws Exception {
+		View wheel = maker.mWheel;
+		double from = slots > 0 ? 43 : 0, to = slots > 0 ? 0 : 43;
+		long start = SystemClock.uptimeMillis();
+		for (int step = 0; step <= 5; step++) {
+			double a = Math.toRadians(from + (to - from) * Math.min(step, 4) / 4);
+			float x = (float) (wheel.getWidth() * (0.5 + 0.4 * Math.sin(a)));
+			float y = (float) (wheel.getHeight() * (0.5 + 0.4 * Math.cos(a)));
+			int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			wheel.dispatchTouchEvent(MotionEvent.obtain(start, start + 1000 * step, action, x, y, 0));
+		}
+		Bitmap bitmap = Bitmap.createBitmap(wheel.getWidth(), wheel.getHeight(), Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 30; i++) {
+			wheel.draw(new Canvas(bitmap));
+			sleep(16);
+		}
+	}
+
+	private void answer(int button, int answer) throws Exception {
+		assertTrue(maker.findViewById(button).isEnabled());
+		maker.findViewById(button).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(answer).performClick();
+		assertFalse(dialog.isShowing());
+		frames(5);
+	}
+
+	private static void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	/** Whether the wheel's first slot shows its icon with the plus sign (top right). */
+	private boolean plus() {
+		Bitmap icon = ((BitmapDrawable) ((ImageView) maker.findViewById(R.id.textView0)).getDrawable()).getBitmap();
+		return (icon.getPixel(icon.getWidth() * 55 / 64, icon.getHeight() * 8 / 64) >>> 24) > 0;
+	}
+
+	private Bitmap logo() {
+		View logo = maker.findViewById(R.id.logoimage);
+		Bitmap bitmap = Bitmap.createBitmap(logo.getWidth(), logo.getHeight(), Bitmap.Config.ARGB_8888);
+		logo.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	/** Draws the screen n times, a frame each 16 ms, as the phone would. */
+	private void frames(int n) throws Exception {
+		View root = maker.getWindow().getDecorView();
+		screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < n; i++) {
+			root.draw(new Canvas(screen));
+			sleep(16);
+		}
+	}
+
+	private static void sleep(int ms) throws Exception {
+		Thread.sleep(ms);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private String text(int... ids) {
+		View view = maker.getWindow().getDecorView();
+		for (int id : ids) view = view.findViewById(id);
+		return ((TextView) view).getText().toString();
+	}
+
+	/** G.711 mu-law to a sample in [-1, 1). */
+	private static float ulaw(byte b) {
+		int u = ~b & 0xFF, t = (((u & 0x0F) << 3) + 0x84) << ((u & 0x70) >> 4);
+		return ((u & 0x80) != 0 ? 0x84 - t : t - 0x84) / 32768f;
+	}
+}
