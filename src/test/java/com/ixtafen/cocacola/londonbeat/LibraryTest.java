@@ -138,6 +138,7 @@ public class LibraryTest {
 		assertFalse(dialog.isShowing());
 		assertEquals(maker.getString(R.string.filesaved), ShadowToast.getTextOfLatestToast());
 		assertEquals(maker.mLoopMaker.getLoopData().toJSON(), read(loop("first")));
+		assertTrue("the recorded hits", read(loop("first")).matches(".*\"id\":31,\"stemVolume\":\"[0-9].*"));
 		JSONObject saved = new JSONObject(read(stats("first")));
 		assertEquals("20", saved.get("bg"));
 		assertEquals("31", saved.get("0"));
