@@ -1,5 +1,6 @@
 package com.ixtafen.cocacola.londonbeat;
 
+import static com.ixtafen.cocacola.londonbeat.BeatMakerDriver.sleep;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -10,9 +11,6 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,14 +30,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.puredata.core.PdBase;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSensor;
 
 /** J5 to J9: the beat maker's rhythm LEDs, wheel, record button and accelerometer, play, reset and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,26 +41,18 @@ import org.robolectric.shadows.ShadowSensor;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BeatMakerTest {
 
-	private ActivityController<BeatMakerActivity> controller;
+	private final BeatMakerDriver driver = new BeatMakerDriver();
 	private BeatMakerActivity maker;
-	private SensorManager sensors;
-	private Bitmap screen;
 
 	@Before
 	public void openBeatMaker() throws Exception {
-		for (Track track : FGTracks.mAudiotrack) track.setHasRecordedPlaybackData(false);
-		controller = Robolectric.buildActivity(BeatMakerActivity.class).create();
-		sensors = controller.get().getSystemService(SensorManager.class);
-		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		maker = controller.start().postCreate(null).resume().visible().windowFocusChanged(true).get();
-		for (int i = 0; i < 200 && maker.pDialogl.isShowing(); i++) sleep(20);
-		assertFalse("the loading dialog ends once the engine is ready", maker.pDialogl.isShowing());
-		frames(5);
+		maker = driver.open();
+		driver.frames(5);
 	}
 
 	@After
 	public void closeBeatMaker() {
-		controller.pause().stop().destroy();
+		driver.close();
 	}
 
 	@Test
@@ -110,7 +96,7 @@ public class BeatMakerTest {
 		sleep(300);
 		assertFalse("the logo turns on each beat", logo.sameAs(logo()));
 		try (FileOutputStream out = new FileOutputStream("target/J7-recorded.png")) {
-			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+			driver.screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		assertEquals(Arrays.asList(FGTracks.mAudiotrack[0]), maker.mLoopMaker.getAllActiveForegroundSounds());
 		assertTrue(maker.mLoopMaker.getLoopData().toJSON().matches(".*\"id\":31,\"stemVolume\":\"[0-9].*"));
@@ -149,18 +135,10 @@ public class BeatMakerTest {
 		assertFalse(plus());
 	}
 
-	/** Holds the record button while the phone is shaken for a second. */
+	/** Holds the record button while the phone is shaken for a second, then draws the screen. */
 	private void record() throws Exception {
-		View logo = maker.findViewById(R.id.logoimage);
-		touch(logo, MotionEvent.ACTION_DOWN, 10, 10);
-		for (int i = 0; i < 20; i++) {
-			float x = i % 2 * 15;
-			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-					.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { x, x, 9.81f }).build());
-			sleep(50);
-		}
-		touch(logo, MotionEvent.ACTION_UP, 10, 10);
-		frames(5);
+		driver.record();
+		driver.frames(5);
 	}
 
 	/** Drags the wheel's lower rim slowly by slots times 30 degrees, lets go and lets it settle. */
@@ -188,12 +166,7 @@ public class BeatMakerTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(answer).performClick();
 		assertFalse(dialog.isShowing());
-		frames(5);
-	}
-
-	private static void touch(View view, int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+		driver.frames(5);
 	}
 
 	/** Whether the wheel's first slot shows its icon with the plus sign (top right). */
@@ -207,21 +180,6 @@ public class BeatMakerTest {
 		Bitmap bitmap = Bitmap.createBitmap(logo.getWidth(), logo.getHeight(), Bitmap.Config.ARGB_8888);
 		logo.draw(new Canvas(bitmap));
 		return bitmap;
-	}
-
-	/** Draws the screen n times, a frame each 16 ms, as the phone would. */
-	private void frames(int n) throws Exception {
-		View root = maker.getWindow().getDecorView();
-		screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		for (int i = 0; i < n; i++) {
-			root.draw(new Canvas(screen));
-			sleep(16);
-		}
-	}
-
-	private static void sleep(int ms) throws Exception {
-		Thread.sleep(ms);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private String text(int... ids) {

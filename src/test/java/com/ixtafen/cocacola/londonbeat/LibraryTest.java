@@ -1,5 +1,6 @@
 package com.ixtafen.cocacola.londonbeat;
 
+import static com.ixtafen.cocacola.londonbeat.BeatMakerDriver.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,11 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -25,13 +22,11 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.elnerio.mttb.android.Track;
 import com.elnerio.mttb.android.TrackConstants;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,13 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /** J10 (saving a beat) and J11 (the beat library), then the store rules they rest on. */
@@ -55,40 +47,18 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LibraryTest {
 
-	private ActivityController<BeatMakerActivity> controller;
-	private SensorManager sensors;
+	private final BeatMakerDriver driver = new BeatMakerDriver();
 
-	/** Opens the beat maker, with an accelerometer, and waits until its engine is ready. */
+	/** Opens the beat maker, with an accelerometer, waits until its engine is ready and draws it. */
 	private BeatMakerActivity startMaker() throws Exception {
-		for (Track track : FGTracks.mAudiotrack) track.setHasRecordedPlaybackData(false);
-		controller = Robolectric.buildActivity(BeatMakerActivity.class).create();
-		sensors = controller.get().getSystemService(SensorManager.class);
-		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		BeatMakerActivity maker = controller.start().postCreate(null).resume().visible().windowFocusChanged(true).get();
-		waitFor(() -> !maker.pDialogl.isShowing());
+		BeatMakerActivity maker = driver.open();
 		draw(maker);
 		return maker;
 	}
 
 	@After
 	public void closeMaker() {
-		if (controller != null) controller.pause().stop().destroy();
-	}
-
-	/** Holds the record button while the phone is shaken for a second. */
-	private void record(BeatMakerActivity maker) throws Exception {
-		View logo = maker.findViewById(R.id.logoimage);
-		long now = SystemClock.uptimeMillis();
-		logo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		for (int i = 0; i < 20; i++) {
-			float x = i % 2 * 15;
-			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-					.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { x, x, 9.81f }).build());
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		logo.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 10, 10, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		driver.close();
 	}
 
 	private static Bitmap draw(Activity activity) {
@@ -96,14 +66,6 @@ public class LibraryTest {
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		return bitmap;
-	}
-
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.call());
 	}
 
 	private static String read(File f) throws Exception {
@@ -132,7 +94,7 @@ public class LibraryTest {
 	public void saveWritesLoopAndStatsAndRemindsToShareOnce() throws Exception {
 		BeatMakerActivity maker = startMaker();
 		maker.findViewById(R.id.led2).performClick();
-		record(maker);
+		driver.record();
 
 		Dialog dialog = save(maker, "first");
 		assertFalse(dialog.isShowing());
@@ -156,13 +118,13 @@ public class LibraryTest {
 	public void libraryListsNewestFirstDeletesSharesAndLoadsIntoTheMaker() throws Exception {
 		BeatMakerActivity maker = startMaker();
 		maker.findViewById(R.id.led2).performClick();
-		record(maker);
+		driver.record();
 		save(maker, "first");
 		String firstLoop = read(loop("first"));
 		maker.findViewById(R.id.buttonreset).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.imageButtonYes).performClick();
 		maker.findViewById(R.id.led3).performClick();
-		record(maker);
+		driver.record();
 		save(maker, "second");
 		maker.findViewById(R.id.buttonreset).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.imageButtonYes).performClick();
@@ -199,9 +161,9 @@ public class LibraryTest {
 
 		shadowOf(list).performItemClick(0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.load).performClick();
-		waitFor(library::isFinishing);
+		waitFor("loading closes the library", library::isFinishing);
 		shadowOf(maker).receiveResult(toLibrary, shadowOf(library).getResultCode(), shadowOf(library).getResultIntent());
-		waitFor(() -> BeatMakerActivity.mLoadedsong);
+		waitFor("the maker loads the beat", () -> BeatMakerActivity.mLoadedsong);
 		assertTrue(((RadioButton) maker.findViewById(R.id.led2)).isChecked());
 		assertEquals(TrackConstants.TRACK_HURDLES, maker.mLoopMaker.getAllActiveForegroundSounds().get(0));
 		assertEquals(firstLoop, maker.mLoopMaker.getLoopData().toJSON());
@@ -214,7 +176,7 @@ public class LibraryTest {
 		assertEquals(maker.getString(R.string.filesaveerror_nofsounds), ShadowToast.getTextOfLatestToast());
 		assertEquals("no save dialog", maker.pDialogl, ShadowDialog.getLatestDialog());
 
-		record(maker);
+		driver.record();
 		Dialog dialog = save(maker, "");
 		assertTrue(dialog.isShowing());
 		assertFalse(loop("").exists());
