@@ -31,10 +31,6 @@ public class AsyncFacebookRunner {
 		this.facebook = facebook;
 	}
 
-	public void request(String graphPath, RequestListener listener) {
-		request(graphPath, new Bundle(), "GET", listener);
-	}
-
 	public void request(String graphPath, Bundle parameters, RequestListener listener) {
 		request(graphPath, parameters, "GET", listener);
 	}
