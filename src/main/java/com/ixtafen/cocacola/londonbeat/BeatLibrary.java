@@ -425,7 +425,7 @@ public class BeatLibrary extends Activity {
 
 					if (listItems[pos].getTrackRhyThm() != -1) {
 						int rithmid = listItems[pos].getTrackRhyThm();
-						BGTracks.getTrackNameFromID(rithmid);
+						holder.trackRhythm.setText(BGTracks.getTrackNameFromID(rithmid));
 					}
 					
 					if (listItems[pos].getPublished()) {

@@ -702,6 +702,8 @@ implements LoopInfoHandler, SensorEventListener {
 			
 					// mLoadedsong is set only after the views reflect the loaded loop.
 					initInterfaceFromLoop(mLoopMaker.getLoopData());
+					// The load selected each loaded sound in turn; the wheel's sound is selected again.
+					mLoopMaker.setSelectedForegroundSound(FGTracks.mAudiotrack[mCurrentWheelSel]);
 					mLoadedsong = true;
             }
 		});

@@ -61,6 +61,25 @@ class BeatMakerDriver {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Drags the wheel's lower rim slowly by slots times 30 degrees, lets go and lets it settle. */
+	void turn(int slots) throws Exception {
+		View wheel = maker.mWheel;
+		double from = slots > 0 ? 43 : 0, to = slots > 0 ? 0 : 43;
+		long start = SystemClock.uptimeMillis();
+		for (int step = 0; step <= 5; step++) {
+			double a = Math.toRadians(from + (to - from) * Math.min(step, 4) / 4);
+			float x = (float) (wheel.getWidth() * (0.5 + 0.4 * Math.sin(a)));
+			float y = (float) (wheel.getHeight() * (0.5 + 0.4 * Math.cos(a)));
+			int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			wheel.dispatchTouchEvent(MotionEvent.obtain(start, start + 1000 * step, action, x, y, 0));
+		}
+		Bitmap bitmap = Bitmap.createBitmap(wheel.getWidth(), wheel.getHeight(), Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 30; i++) {
+			wheel.draw(new Canvas(bitmap));
+			sleep(16);
+		}
+	}
+
 	/** Draws the screen n times, a frame each 16 ms, as the phone would. */
 	void frames(int n) throws Exception {
 		View root = maker.getWindow().getDecorView();

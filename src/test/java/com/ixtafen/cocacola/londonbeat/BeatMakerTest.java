@@ -11,8 +11,6 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -74,15 +72,15 @@ public class BeatMakerTest {
 
 	@Test
 	public void wheelSelectsInstrumentAndDeleteFollowsTheLoop() throws Exception {
-		turn(1);
+		driver.turn(1);
 		assertSame(FGTracks.mAudiotrack[1], maker.mLoopMaker.getSelectedForegroundSound());
 		assertFalse(maker.mButtonDel.isEnabled());
 		record();
 		assertTrue(maker.mButtonDel.isEnabled());
-		turn(1);
+		driver.turn(1);
 		assertSame(FGTracks.mAudiotrack[2], maker.mLoopMaker.getSelectedForegroundSound());
 		assertFalse(maker.mButtonDel.isEnabled());
-		turn(-1);
+		driver.turn(-1);
 		assertSame(FGTracks.mAudiotrack[1], maker.mLoopMaker.getSelectedForegroundSound());
 		assertTrue(maker.mButtonDel.isEnabled());
 	}
@@ -122,7 +120,7 @@ public class BeatMakerTest {
 	@Test
 	public void resetClearsAllTracksAndDeleteTheSelectedOne() throws Exception {
 		record();
-		turn(1);
+		driver.turn(1);
 		record();
 		answer(R.id.buttonreset, R.id.imageButtonNo);
 		answer(R.id.buttondelete, R.id.imageButtonNo);
@@ -139,25 +137,6 @@ public class BeatMakerTest {
 	private void record() throws Exception {
 		driver.record();
 		driver.frames(5);
-	}
-
-	/** Drags the wheel's lower rim slowly by slots times 30 degrees, lets go and lets it settle. */
-	private void turn(int slots) throws Exception {
-		View wheel = maker.mWheel;
-		double from = slots > 0 ? 43 : 0, to = slots > 0 ? 0 : 43;
-		long start = SystemClock.uptimeMillis();
-		for (int step = 0; step <= 5; step++) {
-			double a = Math.toRadians(from + (to - from) * Math.min(step, 4) / 4);
-			float x = (float) (wheel.getWidth() * (0.5 + 0.4 * Math.sin(a)));
-			float y = (float) (wheel.getHeight() * (0.5 + 0.4 * Math.cos(a)));
-			int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			wheel.dispatchTouchEvent(MotionEvent.obtain(start, start + 1000 * step, action, x, y, 0));
-		}
-		Bitmap bitmap = Bitmap.createBitmap(wheel.getWidth(), wheel.getHeight(), Bitmap.Config.ARGB_8888);
-		for (int i = 0; i < 30; i++) {
-			wheel.draw(new Canvas(bitmap));
-			sleep(16);
-		}
 	}
 
 	private void answer(int button, int answer) throws Exception {

@@ -4,6 +4,7 @@ import static com.ixtafen.cocacola.londonbeat.BeatMakerDriver.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +120,9 @@ public class LibraryTest {
 		BeatMakerActivity maker = startMaker();
 		maker.findViewById(R.id.led2).performClick();
 		driver.record();
+		driver.turn(1);
+		driver.record();
+		driver.turn(-1);
 		save(maker, "first");
 		String firstLoop = read(loop("first"));
 		maker.findViewById(R.id.buttonreset).performClick();
@@ -138,6 +142,7 @@ public class LibraryTest {
 		View newest = list.getChildAt(0);
 		assertEquals("02.", ((TextView) newest.findViewById(R.id.tracknumber)).getText().toString());
 		assertEquals("second", ((TextView) newest.findViewById(R.id.tracktitle)).getText().toString());
+		assertEquals("RHYTHM 3", ((TextView) newest.findViewById(R.id.trackRhythm)).getText().toString());
 		assertEquals("first", ((TextView) list.getChildAt(1).findViewById(R.id.tracktitle)).getText().toString());
 		Bitmap icon = ((BitmapDrawable) ((ImageView) newest.findViewById(R.id.soundicon1)).getDrawable()).getBitmap();
 		assertEquals("hurdles in rhythm 3's red", library.mLibraryIconBitmaps[2][0], icon);
@@ -167,6 +172,7 @@ public class LibraryTest {
 		assertTrue(((RadioButton) maker.findViewById(R.id.led2)).isChecked());
 		assertEquals(TrackConstants.TRACK_HURDLES, maker.mLoopMaker.getAllActiveForegroundSounds().get(0));
 		assertEquals(firstLoop, maker.mLoopMaker.getLoopData().toJSON());
+		assertSame("the wheel's sound", FGTracks.mAudiotrack[0], maker.mLoopMaker.getSelectedForegroundSound());
 	}
 
 	@Test
