@@ -8,12 +8,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -26,7 +24,6 @@ import android.widget.TextView;
 import com.elnerio.mttb.android.TrackConstants;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -53,20 +50,13 @@ public class LibraryTest {
 	/** Opens the beat maker, with an accelerometer, waits until its engine is ready and draws it. */
 	private BeatMakerActivity startMaker() throws Exception {
 		BeatMakerActivity maker = driver.open();
-		draw(maker);
+		driver.frames(1);
 		return maker;
 	}
 
 	@After
 	public void closeMaker() {
 		driver.close();
-	}
-
-	private static Bitmap draw(Activity activity) {
-		View root = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
-		return bitmap;
 	}
 
 	private static String read(File f) throws Exception {
@@ -147,9 +137,7 @@ public class LibraryTest {
 		Bitmap icon = ((BitmapDrawable) ((ImageView) newest.findViewById(R.id.soundicon1)).getDrawable()).getBitmap();
 		assertEquals("hurdles in rhythm 3's red", library.mLibraryIconBitmaps[2][0], icon);
 		new File("target/screens").mkdirs();
-		try (FileOutputStream out = new FileOutputStream("target/screens/library.png")) {
-			draw(library).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		StartApp.draw(library, new File("target/screens/library.png"));
 
 		shadowOf(list).performItemClick(0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
@@ -208,10 +196,7 @@ public class LibraryTest {
 	@Test
 	public void publishedBeatShowsTheGlobeAndCannotBeSharedAgainAndAMissingBeatIsNotDeleted() throws Exception {
 		BeatLibrary library = Robolectric.buildActivity(BeatLibrary.class).setup().get();
-		loop("beat").getParentFile().mkdirs();
-		stats("beat").getParentFile().mkdirs();
-		Files.write(loop("beat").toPath(), "[]".getBytes());
-		Files.write(stats("beat").toPath(), "{\"bg\":\"18\",\"0\":\"4\"}".getBytes());
+		ShareByEmailTest.saveBeat("beat", "[]", "{\"bg\":\"18\",\"0\":\"4\"}");
 		TrackStoreHelper.setPublished(library, "beat", true);
 		TrackInfo info = TrackStoreHelper.getStats(library, "beat");
 		assertTrue(info.isPublished);

@@ -58,13 +58,17 @@ public class ShareByEmailTest {
 		}
 	}
 
-	/** Writes the two files TrackStoreHelper's save writes. */
+	/** Writes the two files TrackStoreHelper's save writes, with rhythm 1 and hurdles in the stats. */
 	static void saveBeat(String name, String loop) throws Exception {
+		saveBeat(name, loop, "{\"bg\":\"16\",\"0\":\"31\"}");
+	}
+
+	static void saveBeat(String name, String loop, String stats) throws Exception {
 		File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
 		new File(dir, TrackStoreHelper.LOOPSSAVEFOLDERPATH).mkdirs();
 		new File(dir, TrackStoreHelper.EXTRASAVEFOLDERPATH).mkdirs();
 		Files.writeString(new File(dir, TrackStoreHelper.LOOPSSAVEFOLDERPATH + "/" + name).toPath(), loop + "\n");
-		Files.writeString(new File(dir, TrackStoreHelper.EXTRASAVEFOLDERPATH + "/" + name).toPath(), "{\"bg\":\"16\",\"0\":\"31\"}\n");
+		Files.writeString(new File(dir, TrackStoreHelper.EXTRASAVEFOLDERPATH + "/" + name).toPath(), stats + "\n");
 	}
 
 	static UploadActivity openShare(String track) {

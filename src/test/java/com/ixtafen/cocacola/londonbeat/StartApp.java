@@ -56,7 +56,7 @@ public class StartApp {
 		}
 	}
 
-	private static void draw(Activity activity, File file) throws Exception {
+	static void draw(Activity activity, File file) throws Exception {
 		View root = activity.getWindow().getDecorView().getRootView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
