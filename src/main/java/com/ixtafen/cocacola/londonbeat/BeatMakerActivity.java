@@ -548,7 +548,8 @@ implements LoopInfoHandler, SensorEventListener {
 
 	@Override
 	protected void onDestroy() {
-		mLoopMaker.cleanup();
+		if (mLoopMaker != null)
+			mLoopMaker.cleanup();
 		super.onDestroy();
 	}
 

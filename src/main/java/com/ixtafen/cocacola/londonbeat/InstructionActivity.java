@@ -50,7 +50,7 @@ public class InstructionActivity extends Activity {
 							"faq_7.html",
 							"faq_8.html",
 							"faq_9.html",
-							"faq_10.html"
+							"privacy"
 };
 	
 	@Override

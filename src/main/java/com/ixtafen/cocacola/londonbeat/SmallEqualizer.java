@@ -179,6 +179,7 @@ public class SmallEqualizer  extends RelativeLayout {
 	public void stopCrazyAnimation(){
 		if(mCrazyAnimStatus){
 			mCrazyAnimStatus = false;
+			mHandler.removeCallbacks(mCrazyAnimRunnable);
 			for (int i = 0; i < mBars.length; i++) {
 				// Stops at the first free bar, which assumes occupied bars are contiguous from 0.
 				if(mBars[i].getTrackID() != -1)
@@ -192,11 +193,13 @@ public class SmallEqualizer  extends RelativeLayout {
 	
 	public void startCrazyAnimation(boolean status){
 		 mCrazyAnimStatus = status;
+		 // A runnable still posted by an earlier start is removed, so only one runs.
+		 mHandler.removeCallbacks(mCrazyAnimRunnable);
 		 
 		 // feeds random volumes to the active bars every 100 ms
 		 mCrazyAnimRunnable = new Runnable() {
-			 // Reposts itself every 100 ms whatever the status; when the status is false it calls
-			 // stop on the occupied bars.
+			 // Reposts itself every 100 ms until stopCrazyAnimation removes it; when the status is
+			 // false it calls stop on the occupied bars.
 			 public void run() {
 				 for (int i = 0; i < mBars.length; i++) {
 					 if(mBars[i].getTrackID() != -1){

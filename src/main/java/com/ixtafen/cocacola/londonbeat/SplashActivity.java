@@ -114,6 +114,7 @@ public class SplashActivity extends Activity {
     protected void onDestroy()
     {
     	super.onDestroy();
+    	handler.removeCallbacks(timerRunnable);
     	this.unbindDrawables(findViewById(R.id.relativeLayout1));
     	System.gc();
     }

@@ -106,23 +106,26 @@ public class TrackStoreHelper {
                 json.put(Integer.toString(i), fsoundid);
             }
             // Always overwrites, so re-saving a track replaces its stored stats.
-            saveJsonfile(ctx, EXTRASAVEFOLDERPATH, json.toString(), fname,
+            return saveJsonfile(ctx, EXTRASAVEFOLDERPATH, json.toString(), fname,
                     true);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return 0;
+        return ERROR_FILE_ERROR;
     }
 
     public static boolean isPublished(Context ctx, String trackname) {
 
         TrackInfo info = getStats(ctx, trackname);
-        return (info.isPublished);
+        return (info != null && info.isPublished);
     }
 
     static void setPublished(Context ctx, String trackname, boolean status) {
 
         TrackInfo info = getStats(ctx, trackname);
+        // Without a readable stats file there is nothing to mark.
+        if (info == null)
+            return;
         info.isPublished = status;
         saveTrackInfo(ctx, trackname, info);
     }
@@ -147,8 +150,8 @@ public class TrackStoreHelper {
     }
 
     /**
-     * Returns null when the stats file is missing or unreadable. isPublished and setPublished
-     * dereference the result without checking, so they need an existing stats file.
+     * Returns null when the stats file is missing or unreadable. isPublished then answers false
+     * and setPublished stores nothing.
      */
     static TrackInfo getStats(Context ctx, String trackname) {
 
@@ -156,8 +159,7 @@ public class TrackStoreHelper {
                 .getAbsolutePath() + EXTRASAVEFOLDERPATH;
         File f = new File(estrassavefolder + "/" + trackname);
         TrackInfo info = null;
-        try {
-            FileReader rd = new FileReader(f);
+        try (FileReader rd = new FileReader(f)) {
             // The whole file is read in one call into a buffer sized by the file length.
             char[] buf = new char[(int) f.length()];
             rd.read(buf);
@@ -195,14 +197,12 @@ public class TrackStoreHelper {
                 retvalue = ERROR_FILE_ERROR;
             }
 
-            try {
+            try (BufferedWriter buf = new BufferedWriter(new FileWriter(
+                        trackfile, false))) {
                 // Append false truncates any existing content before the JSON and a trailing
                 // newline are written.
-                BufferedWriter buf = new BufferedWriter(new FileWriter(
-                        trackfile, false));
                 buf.append(json);
                 buf.newLine();
-                buf.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 retvalue = ERROR_FILE_ERROR;
@@ -450,9 +450,8 @@ public class TrackStoreHelper {
         String filetoload = ctx.getExternalFilesDir(null).getAbsolutePath()
                 + LOOPSSAVEFOLDERPATH + "/" + trackName;
         retvalue = false;
-        try {
-            File f = new File(filetoload);
-            FileReader rd = new FileReader(f);
+        File f = new File(filetoload);
+        try (FileReader rd = new FileReader(f)) {
             char[] buf = new char[(int) f.length()];
             rd.read(buf);
             String patternStr = new String(buf);

@@ -49,7 +49,7 @@ public class WelcomeActivity extends Activity {
 							 " <li> <b>Share it to the Global "  +
 							 "Beat!</b></br>When your Beat is done, save it and share it to the Global beat - just hit the button at the bottom left, tap your beat and select &#39;share&#39;." +
 							 "</li></ol></html>";
-		welcometextviewer.loadData(content, "text/html", "utf-8");
+		welcometextviewer.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
 		
 		TextView tipsviewer = (TextView) findViewById(R.id.tips);
 		

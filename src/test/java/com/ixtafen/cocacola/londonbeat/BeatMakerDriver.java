@@ -63,8 +63,18 @@ class BeatMakerDriver {
 
 	/** Drags the wheel's lower rim slowly by slots times 30 degrees, lets go and lets it settle. */
 	void turn(int slots) throws Exception {
+		drag(slots > 0 ? 43 : 0, slots > 0 ? 0 : 43);
 		View wheel = maker.mWheel;
-		double from = slots > 0 ? 43 : 0, to = slots > 0 ? 0 : 43;
+		Bitmap bitmap = Bitmap.createBitmap(wheel.getWidth(), wheel.getHeight(), Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 30; i++) {
+			wheel.draw(new Canvas(bitmap));
+			sleep(16);
+		}
+	}
+
+	/** Drags a finger along the wheel's lower rim from one angle to another (0 is straight down) and lets go. */
+	void drag(double from, double to) {
+		View wheel = maker.mWheel;
 		long start = SystemClock.uptimeMillis();
 		for (int step = 0; step <= 5; step++) {
 			double a = Math.toRadians(from + (to - from) * Math.min(step, 4) / 4);
@@ -72,11 +82,6 @@ class BeatMakerDriver {
 			float y = (float) (wheel.getHeight() * (0.5 + 0.4 * Math.cos(a)));
 			int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
 			wheel.dispatchTouchEvent(MotionEvent.obtain(start, start + 1000 * step, action, x, y, 0));
-		}
-		Bitmap bitmap = Bitmap.createBitmap(wheel.getWidth(), wheel.getHeight(), Bitmap.Config.ARGB_8888);
-		for (int i = 0; i < 30; i++) {
-			wheel.draw(new Canvas(bitmap));
-			sleep(16);
 		}
 	}
 

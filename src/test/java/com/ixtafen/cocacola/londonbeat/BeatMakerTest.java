@@ -83,6 +83,11 @@ public class BeatMakerTest {
 		driver.turn(-1);
 		assertSame(FGTracks.mAudiotrack[1], maker.mLoopMaker.getSelectedForegroundSound());
 		assertTrue(maker.mButtonDel.isEnabled());
+
+		driver.drag(43, 0);
+		driver.turn(1);
+		assertSame("a slot per drag, the second one while the wheel still coasts",
+				FGTracks.mAudiotrack[3], maker.mLoopMaker.getSelectedForegroundSound());
 	}
 
 	@Test

@@ -46,6 +46,11 @@ public class InstructionTest {
 			String html = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 			assertTrue(html.contains("<html"));
 		}
+
+		shadowOf(list).performItemClick(9);
+		page = Robolectric.buildActivity(InstructionDetailActivity.class, shadowOf(faq).getNextStartedActivity()).setup().get();
+		assertEquals(faq.getString(R.string.privacyurl),
+				shadowOf((WebView) page.findViewById(R.id.webViewInstructions)).getLastLoadedUrl());
 	}
 
 	@Test

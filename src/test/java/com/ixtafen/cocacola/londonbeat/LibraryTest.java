@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -25,6 +26,7 @@ import com.elnerio.mttb.android.TrackConstants;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -194,7 +196,7 @@ public class LibraryTest {
 	}
 
 	@Test
-	public void publishedBeatShowsTheGlobeAndCannotBeSharedAgainAndAMissingBeatIsNotDeleted() throws Exception {
+	public void publishedBeatShowsTheGlobeAndCannotBeSharedAgainAndAMissingBeatIsNotDeletedNorPublished() throws Exception {
 		BeatLibrary library = Robolectric.buildActivity(BeatLibrary.class).setup().get();
 		ShareByEmailTest.saveBeat("beat", "[]", "{\"bg\":\"18\",\"0\":\"4\"}");
 		TrackStoreHelper.setPublished(library, "beat", true);
@@ -212,10 +214,18 @@ public class LibraryTest {
 		assertEquals("archery in rhythm 4's yellow", library.mLibraryIconBitmaps[3][4], icon);
 		shadowOf(list).performItemClick(0);
 		assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.share).isEnabled());
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(list).performItemClick(0);
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+		assertTrue("the row's equalizer stops with its dialog", next == 0 || next > SystemClock.uptimeMillis() + 100);
 
 		boolean[] called = {false};
 		TrackStoreHelper.DeleteTrack(library, "missing", () -> called[0] = true);
 		assertEquals(library.getString(R.string.tracknotdeleted), ShadowToast.getTextOfLatestToast());
 		assertFalse(called[0]);
+		TrackStoreHelper.setPublished(library, "missing", true);
+		assertFalse(TrackStoreHelper.isPublished(library, "missing"));
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J1 (the splash) and J2 (the welcome screen). */
 @RunWith(RobolectricTestRunner.class)
@@ -42,10 +44,21 @@ public class StartTest {
 	}
 
 	@Test
+	public void leavingTheSplashBeforeItsTimerEndsOpensNothing() {
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		splash.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
+	}
+
+	@Test
 	public void startStoresShowAgainChoiceAndOpensBeatMaker() {
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		TextView tips = welcome.findViewById(R.id.tips);
 		assertTrue(tips.getText().length() > 0);
+		WebView text = welcome.findViewById(R.id.welcometext);
+		assertTrue("the whole text, past its first '&#'", shadowOf(text).getLastLoadDataWithBaseURL().data.contains("Share it to the Global"));
 
 		((CheckBox) welcome.findViewById(R.id.checkBoxshow)).setChecked(false);
 		ImageView start = welcome.findViewById(R.id.imageButton1);

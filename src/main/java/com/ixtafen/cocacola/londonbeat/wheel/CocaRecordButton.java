@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import com.ixtafen.cocacola.londonbeat.R;
 
 /**
- * Press-and-hold record button: ACTION_DOWN starts recording and ACTION_UP stops it. An inner logo
- * bitmap rotates one step per beat.
+ * Press-and-hold record button: ACTION_DOWN starts recording and ACTION_UP or ACTION_CANCEL stops
+ * it. An inner logo bitmap rotates one step per beat.
  */
 public class CocaRecordButton extends ImageView {
 	public interface OnRecordingStatusChange {
@@ -42,7 +42,7 @@ public class CocaRecordButton extends ImageView {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					record(true);
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					record(false);
 				}
 				// Returning true consumes ACTION_DOWN, which is needed for the matching ACTION_UP

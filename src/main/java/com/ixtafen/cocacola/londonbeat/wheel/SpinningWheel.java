@@ -172,7 +172,7 @@ public class SpinningWheel extends RelativeLayout implements
 	int mCurrIndex = 0;
 
 	/**
-	 * Whole degrees, snapped to a signed multiple of BOUNDARY after each alignment.
+	 * Whole degrees, snapped to a multiple of BOUNDARY from 0 to 360 after each alignment.
 	 */
 	int mDegreeAccumulator = 0;
 	int mReposCounter = 0;
@@ -708,9 +708,9 @@ public class SpinningWheel extends RelativeLayout implements
 
 	/**
 	 * Runs once per release. The int cast in the compound assignment truncates deltaDeg into the
-	 * accumulator. For example, 60 + (-75.4) gives -15. The accumulator is then snapped to a slot
-	 * keeping its sign, while rotFinalStatus takes the unsnapped value wrapped to 0..360 (-15
-	 * gives 345).
+	 * accumulator. For example, 60 + (-75.4) gives -15. The accumulator is then wrapped to 0..360
+	 * and snapped to the slot that the wheel aligns to, while rotFinalStatus takes the unsnapped
+	 * value wrapped to 0..360 (-15 gives 345, and both settle on 330).
 	 */
 	void startAutomaticAlignment() 
 	{
@@ -722,8 +722,7 @@ public class SpinningWheel extends RelativeLayout implements
 							+ " rotFinalStatus:" + rotFinalStatus);
 			int degbeforebounding = ((int) (mDegreeAccumulator += deltaDeg));
 
-			mDegreeAccumulator = (int) (Math.signum(mDegreeAccumulator) * findNearestAngle(Math
-					.abs(mDegreeAccumulator)));
+			mDegreeAccumulator = (int) findNearestAngle(wrapAngle(mDegreeAccumulator));
 
 			//final value must remain 0-360
 			rotFinalStatus = wrapAngle(degbeforebounding);
@@ -955,12 +954,14 @@ public class SpinningWheel extends RelativeLayout implements
 
 	/**
 	 * The angle is relative to the drag start, scaled so 10° of finger movement turns the wheel
-	 * 7°. While coasting or aligning, it adds to the existing offset instead of replacing it.
+	 * 7°. While coasting or aligning, it adds the movement since the last event to the existing
+	 * offset instead of replacing it.
 	 */
 	private void rotate(float newDeg) 
 	{
 		if (mAutomaticAlinON || mInertiaON) {
 			deltaDeg += (dragStartDeg - newDeg)*ROTATIONSPEEDMULT;
+			dragStartDeg = newDeg;
 		} else {
 			deltaDeg = (dragStartDeg - newDeg)*ROTATIONSPEEDMULT;
 		}
