@@ -168,6 +168,16 @@ public class ShareByEmailTest {
 	}
 
 	@Test
+	public void aBeatWhoseFileIsGoneOpensGenericErrorDialogAndSendsNothing() throws Exception {
+		server = new SaveBeatServer(80);
+		UploadActivity upload = openShare("gone");
+		submit(upload, "ann@mail.example", "Ann");
+		awaitReply(upload);
+		assertEquals(upload.getString(R.string.sharing_genericerror), dialogText(R.id.textView2));
+		assertTrue(server.beats.isEmpty());
+	}
+
+	@Test
 	public void serverRefusingTheBeatGivesErrorToastAndNoPublish() throws Exception {
 		server = new SaveBeatServer(80);
 		saveBeat("broken", "not a loop");

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -20,6 +21,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.json.JSONObject;
 
 /**
  * Builds the SaveBeat JSON body and posts it on a worker thread. Debugserver.usingDebugServer
@@ -39,8 +41,8 @@ public class ServerHelper
 	 * Both templates send deviceType 2 and lang "en" as fixed values. The stems value goes in
 	 * unquoted, so the track text must already be a JSON value.
 	 */
-	static String TEMPLATE_EMAIL = "{\"email\":\"%s\",\"firstName\":\"%s\",\"lastName\":\"%s\",\"countryId\":\"%s\",\"deviceType\":2, \"lang\":\"en\",\"stems\":%s}";
-	static String TEMPLATE_FACEBOOK = "{\"userId\":\"%s\",\"firstName\":\"%s\",\"lastName\":\"%s\",\"countryId\":\"%s\",\"deviceType\":2, \"lang\":\"en\",\"stems\":%s }";
+	static String TEMPLATE_EMAIL = "{\"email\":%s,\"firstName\":%s,\"lastName\":%s,\"countryId\":%s,\"deviceType\":2, \"lang\":\"en\",\"stems\":%s}";
+	static String TEMPLATE_FACEBOOK = "{\"userId\":%s,\"firstName\":%s,\"lastName\":%s,\"countryId\":%s,\"deviceType\":2, \"lang\":\"en\",\"stems\":%s }";
 	
 	/**
 	 * Uses the email template when userdata has an email, otherwise the user-id template. Double
@@ -50,9 +52,9 @@ public class ServerHelper
 	{
 		String retstring = null;
 		if(userdata.hasEmail())
-			retstring = String.format(TEMPLATE_EMAIL, userdata.mEmail,userdata.mFirstname,userdata.mLastname,userdata.mCountry,trackdata.replace("\"","'"));
+			retstring = String.format(TEMPLATE_EMAIL, JSONObject.quote(userdata.mEmail),JSONObject.quote(userdata.mFirstname),JSONObject.quote(userdata.mLastname),JSONObject.quote(userdata.mCountry),trackdata.replace("\"","'"));
 		else
-			retstring = String.format(TEMPLATE_FACEBOOK, userdata.mId,userdata.mFirstname,userdata.mLastname,userdata.mCountry,trackdata.replace("\"","'"));
+			retstring = String.format(TEMPLATE_FACEBOOK, JSONObject.quote(userdata.mId),JSONObject.quote(userdata.mFirstname),JSONObject.quote(userdata.mLastname),JSONObject.quote(userdata.mCountry),trackdata.replace("\"","'"));
 			
 		return retstring;
 	}
@@ -66,13 +68,16 @@ public class ServerHelper
 	{
 		String filetoload = ctx.getExternalFilesDir(null).getAbsolutePath() + "/LondoBeatLoops" + "/" + trackName;
 		String trackdata = null;
-		try {
-			File f = new File(filetoload);
-			FileReader rd = new FileReader(f);
+		File f = new File(filetoload);
+		try (FileReader rd = new FileReader(f)) {
 			char [] buf = new char[(int)f.length()];
 			rd.read(buf);
 			trackdata = new String(buf);
 		} catch (IOException e) {
+			// Without the track nothing is sent, and cb gets no reply, as after a failed request.
+			if (cb != null)
+				((Activity)ctx).runOnUiThread(cb);
+			return;
 		}
 		
 		
@@ -112,7 +117,7 @@ public class ServerHelper
 	        
 	        request.setHeader(HEADERNAME, authkey);
 
-	        StringEntity entity = new  StringEntity(stringtopass);
+	        StringEntity entity = new  StringEntity(stringtopass, "UTF-8");
 	        
 	        request.setEntity(entity);
 	        request.setHeader("Content-Type", "application/json");
@@ -149,7 +154,8 @@ public class ServerHelper
 	            while(bytesRead != -1)
 	            {
 	                bytesRead = is.read(data, byteCount, data.length - byteCount);
-	                byteCount += bytesRead;
+	                if (bytesRead > 0)
+	                    byteCount += bytesRead;
 
 	                if(byteCount == data.length)
 	                {
@@ -159,7 +165,7 @@ public class ServerHelper
 	                }
 	            }
 
-	            response2 = data; 
+	            response2 = Arrays.copyOf(data, byteCount);
 	        }
 	        
 	        if (response2 != null)
@@ -176,6 +182,12 @@ public class ServerHelper
 		{
 		    e.printStackTrace();
 	        }
+		finally
+		{
+		    // Closes the connection and the response stream with it.
+		    if (httpclient != null)
+		        httpclient.getConnectionManager().shutdown();
+		}
 		return responsestring;
 	}
 	
