@@ -26,8 +26,8 @@ public class FPSUtils
 	{
 		long now = System.nanoTime();
 
-		// Compute the delta
-		mDelta = now - mPreviousFrameTime;
+		// Compute the delta; the first frame has no previous one, so none
+		mDelta = (mPreviousFrameTime == -1) ? 0 : now - mPreviousFrameTime;
 		mPreviousFrameTime = now;
 
 		// Init

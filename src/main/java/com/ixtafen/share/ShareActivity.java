@@ -52,9 +52,11 @@ public class ShareActivity extends Activity {
 
 	/*
 	 * For action where user must log in. textToPost saves the text that should
-	 * be shared. callBack is the twitter callback URI set with the twitter keys.
+	 * be shared, pictureTextToPost the picture's. callBack is the twitter callback URI set with
+	 * the twitter keys.
 	 */
 	private String textToPost;
+	private String pictureTextToPost;
 	private String callBack;
 	private Bitmap bmToPost;
 
@@ -259,7 +261,7 @@ public class ShareActivity extends Activity {
 					e.printStackTrace();
 				}
 				this.haveToPostPicture = true;
-				this.textToPost = text;
+				this.pictureTextToPost = text;
 				this.bmToPost = bm;
 			} else {
 				this.tm.postPicture(bm, text, acces, secret);
@@ -419,7 +421,7 @@ public class ShareActivity extends Activity {
 					if (haveToPostPicture) {
 						// Uses the fresh tokens directly rather than reading them back from
 						// preferences.
-						this.tm.postPicture(bmToPost, textToPost, acces[0], acces[1]);
+						this.tm.postPicture(bmToPost, pictureTextToPost, acces[0], acces[1]);
 						haveToPostPicture = false;
 					}
 

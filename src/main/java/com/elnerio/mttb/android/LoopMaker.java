@@ -17,7 +17,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -519,7 +521,8 @@ public class LoopMaker {
 
 			int j;
 			
-			DecimalFormat volumeFloatFormat = new DecimalFormat("0.0");
+			// The stream is comma-separated, so the decimal point is a dot whatever the locale.
+			DecimalFormat volumeFloatFormat = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
 			for (j = 0; j < 32; j++) {
 				// A slot is written if it or a neighbour is nonzero, so each run of values keeps a
 				// zero on both sides. Everything omitted is zero, which is how loadLoop rebuilds
@@ -534,8 +537,8 @@ public class LoopMaker {
 				}
 			}
 			
-			DecimalFormat fxPosFloatFormat = new DecimalFormat("0.0000");
-			DecimalFormat fxValFloatFormat = new DecimalFormat("0.000");
+			DecimalFormat fxPosFloatFormat = new DecimalFormat("0.0000", DecimalFormatSymbols.getInstance(Locale.US));
+			DecimalFormat fxValFloatFormat = new DecimalFormat("0.000", DecimalFormatSymbols.getInstance(Locale.US));
 			for (j = 0; j < 256; j++) {
 				if (currTrackFXAmount1[j] != 0 || ((j != 0)&&(currTrackFXAmount1[j-1] != 0)) || ((j != 255)&&(currTrackFXAmount1[j+1] != 0))) {
 					// "0.0000" is exact for sixteenths. For example, slot 5 becomes 0.3125.
@@ -735,8 +738,7 @@ public class LoopMaker {
 		if(_filesDir != null){
 			File soundFile = new File(_filesDir, fileName);
 			String bufferName = bufferIndex+"Buffer";
-			try {
-				InputStream wavStream = new FileInputStream(soundFile);
+			try (InputStream wavStream = new FileInputStream(soundFile)) {
 				ByteBuffer buffer = ByteBuffer.allocate(44);
 			    buffer.order(ByteOrder.LITTLE_ENDIAN);
 

@@ -14,6 +14,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -85,7 +86,13 @@ public class LoopMakerTest implements LoopInfoHandler {
 		sounds[5].setHasRecordedPlaybackData(true);
 		loopMaker.loadLoop(Loop.fromJSON(json), false);
 		assertTrue(loaded.await(5, TimeUnit.SECONDS));
-		assertEquals(json, loopMaker.getLoopData().toJSON());
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY); // a comma is its decimal separator
+		try {
+			assertEquals(json, loopMaker.getLoopData().toJSON());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
