@@ -64,12 +64,7 @@ class BeatMakerDriver {
 	/** Drags the wheel's lower rim slowly by slots times 30 degrees, lets go and lets it settle. */
 	void turn(int slots) throws Exception {
 		drag(slots > 0 ? 43 : 0, slots > 0 ? 0 : 43);
-		View wheel = maker.mWheel;
-		Bitmap bitmap = Bitmap.createBitmap(wheel.getWidth(), wheel.getHeight(), Bitmap.Config.ARGB_8888);
-		for (int i = 0; i < 30; i++) {
-			wheel.draw(new Canvas(bitmap));
-			sleep(16);
-		}
+		frames(30);
 	}
 
 	/** Drags a finger along the wheel's lower rim from one angle to another (0 is straight down) and lets go. */
