@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: ShareActivity's Facebook calls through FacebookManager, on the share screen. */
+/** ShareActivity's Facebook calls through FacebookManager, on the share screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareFacebookTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J14: ShareActivity's Twitter calls through TwitterManager against the stand-in Twitter server. */
+/** ShareActivity's Twitter calls through TwitterManager against the stand-in Twitter server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TwitterShareTest {

@@ -26,7 +26,7 @@ import org.puredata.core.PdBase;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules of LoopMaker that the beat maker's jobs rest on, over the engine. */
+/** The rules of LoopMaker that the beat maker rests on, over the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class LoopMakerTest implements LoopInfoHandler {
 

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J5 to J9: the beat maker's rhythm LEDs, wheel, record button and accelerometer, play, reset and delete. */
+/** The beat maker's rhythm LEDs, wheel, record button and accelerometer, play, reset and delete. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -98,7 +98,7 @@ public class BeatMakerTest {
 		Bitmap logo = logo();
 		sleep(300);
 		assertFalse("the logo turns on each beat", logo.sameAs(logo()));
-		try (FileOutputStream out = new FileOutputStream("target/J7-recorded.png")) {
+		try (FileOutputStream out = new FileOutputStream("target/recorded.png")) {
 			driver.screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		assertEquals(Arrays.asList(FGTracks.mAudiotrack[0]), maker.mLoopMaker.getAllActiveForegroundSounds());

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3 (the FAQ list and its pages) and J4 (the brochure banner). */
+/** The FAQ list and its pages, and the brochure banner. */
 @RunWith(RobolectricTestRunner.class)
 public class InstructionTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12: sharing a saved beat by email, to the SaveBeat stand-in (stubs/hosts leads its host here). */
+/** Sharing a saved beat by email, to the SaveBeat stand-in (stubs/hosts leads its host here). */
 @RunWith(RobolectricTestRunner.class)
 public class ShareByEmailTest {
 

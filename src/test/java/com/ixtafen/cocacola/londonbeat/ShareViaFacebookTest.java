@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J13: the share screen's Facebook button, with the Facebook and SaveBeat stand-ins. */
+/** The share screen's Facebook button, with the Facebook and SaveBeat stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareViaFacebookTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1 (the splash) and J2 (the welcome screen). */
+/** The splash and the welcome screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
