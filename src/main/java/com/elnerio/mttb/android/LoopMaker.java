@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
 
-import com.facebook.android.R;
+import com.ixtafen.cocacola.londonbeat.R;
 
 import java.io.BufferedWriter;
 import java.io.File;
