@@ -739,7 +739,7 @@ public class LoopMaker {
 			File soundFile = new File(_filesDir, fileName);
 			String bufferName = bufferIndex+"Buffer";
 			try (InputStream wavStream = new FileInputStream(soundFile)) {
-				ByteBuffer buffer = ByteBuffer.allocate(44);
+				ByteBuffer buffer = ByteBuffer.allocate(HEADER_SIZE);
 			    buffer.order(ByteOrder.LITTLE_ENDIAN);
 
 			    // Read the header

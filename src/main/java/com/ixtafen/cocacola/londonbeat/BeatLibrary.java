@@ -570,7 +570,7 @@ public class BeatLibrary extends Activity {
 
 				Intent intent = new Intent(BeatLibrary.this,
 						UploadActivity.class);
-				intent.putExtra("trackname", listItems[idx].getTrackName());
+				intent.putExtra(UploadActivity.TRACKNAME, listItems[idx].getTrackName());
 				// Whatever the result, onActivityResult reloads the list, so a new publish shows
 				// its globe icon.
 				startActivityForResult(intent, 0);
@@ -602,7 +602,7 @@ public class BeatLibrary extends Activity {
 				Intent newIntent = new Intent();
 				newIntent.putExtra(LOOPTOLOADKEY, true);
 				newIntent.putExtra(SAVELOOPKEY,true );
-				setResult(0,newIntent);
+				setResult(RESULT_CANCELED,newIntent);
 				finish();
 			}
 		}

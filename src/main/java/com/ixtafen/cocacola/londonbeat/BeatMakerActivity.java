@@ -348,7 +348,7 @@ implements LoopInfoHandler, SensorEventListener {
 	public void onShowLibrary(View v)
 	{
 		Intent intent = new Intent(this, BeatLibrary.class);
-		// Request code 0. onActivityResult ignores it and instead needs resultCode 0 and a true
+		// Request code 0. onActivityResult ignores it and instead needs RESULT_CANCELED and a true
 		// LOOPTOLOADKEY.
 		startActivityForResult(intent, 0);
 	}
@@ -446,9 +446,8 @@ implements LoopInfoHandler, SensorEventListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		// resultCode 0 is Activity.RESULT_CANCELED, so a load is accepted only with that code plus
-		// the boolean extra.
-		if (data != null && resultCode == 0)
+		// A load is accepted only with RESULT_CANCELED plus the boolean extra.
+		if (data != null && resultCode == RESULT_CANCELED)
 		{
 			boolean toload = data.getBooleanExtra(BeatLibrary.LOOPTOLOADKEY, false);
 			if (toload)

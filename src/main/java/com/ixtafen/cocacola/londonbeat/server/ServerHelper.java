@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.ixtafen.cocacola.londonbeat.Debugserver;
+import com.ixtafen.cocacola.londonbeat.TrackStoreHelper;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -66,7 +67,7 @@ public class ServerHelper
 	 */
 	public static void shareMyBeat(Context ctx,UserData userdata,String trackName,BeatServerCallBack cb)
 	{
-		String filetoload = ctx.getExternalFilesDir(null).getAbsolutePath() + "/LondoBeatLoops" + "/" + trackName;
+		String filetoload = ctx.getExternalFilesDir(null).getAbsolutePath() + TrackStoreHelper.LOOPSSAVEFOLDERPATH + "/" + trackName;
 		String trackdata = null;
 		File f = new File(filetoload);
 		try (FileReader rd = new FileReader(f)) {
