@@ -203,7 +203,7 @@ public class LoopMaker {
 		
 		tiltFXFilter = new LowPassFilter(ACCEL_FREQ,FX_FILTER_CUTOFF);
 		
-		movementStreamFilter = new LowPassFilter((double)ACCEL_FREQ,GATE_FILTER_FREQ);
+		movementStreamFilter = new LowPassFilter(ACCEL_FREQ,GATE_FILTER_FREQ);
 		
 		//tell pd the volume update interval
 		int volumeCheckInterval = 50;
@@ -622,8 +622,7 @@ public class LoopMaker {
 					// map is how they are told apart from foreground entries.
 					if(currTrack.length() == 1){ // this is a background track
 						try {
-							int tempTrackID = currTrack.getInt("id");
-							setSelectedBackgroundSound(TrackConstants.trackFromID(tempTrackID),false);
+							setSelectedBackgroundSound(TrackConstants.trackFromID(currTrack.getInt("id")),false);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -792,7 +791,7 @@ public class LoopMaker {
 				for (int i = 0; i < shortData.length; i++){
 					// Dividing by 32768 maps the 16-bit range into [-1, 1). For example, -32768
 					// becomes -1.0 and 16384 becomes 0.5. The min and max are only logged.
-					audioFloats[i] = ((float)shortData[i] / (float)32768);
+					audioFloats[i] = ((float)shortData[i] / 32768);
 					if (audioFloats[i] < minFloatVal) minFloatVal = audioFloats[i];
 					if (audioFloats[i] > maxFloatVal) maxFloatVal = audioFloats[i];
 				}

@@ -102,8 +102,7 @@ implements LoopInfoHandler, SensorEventListener {
 		mSensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
 
 		// Shows a progress dialog while StartZooZ builds the LoopMaker off the UI thread.
-		SpinnerDialog aa = new SpinnerDialog();
-		aa.execute();
+		new SpinnerDialog().execute();
 		// Unchecked means playing. onPostExecute starts playback only while the button is
 		// unchecked.
 		mButtonplay.setChecked(false);
@@ -274,9 +273,7 @@ implements LoopInfoHandler, SensorEventListener {
 				// BGTracks.mbgTracks needs at least five entries, one per LED.
 				mLoopMaker.setSelectedBackgroundSound(BGTracks.mbgTracks[cl]); ////expected: the first bg tile is at the index 0
 				mEqualizer.setBgMuscName(BGTracks.getTrackNameFromID(BGTracks.mbgTracks[cl].getStemID()));
-				int color = selection;
-
-				mEqualizer.setColor(color);
+				mEqualizer.setColor(selection);
 			}
 		});
 
@@ -456,8 +453,7 @@ implements LoopInfoHandler, SensorEventListener {
 				System.gc();
 				mLoadingLib = false;
 				//load loop
-				Loop tmploop = TrackStoreHelper.getLoopToLoad();
-				mLoopMaker.loadLoop(tmploop, true);
+				mLoopMaker.loadLoop(TrackStoreHelper.getLoopToLoad(), true);
 			}
 		}
 
@@ -635,8 +631,6 @@ implements LoopInfoHandler, SensorEventListener {
 
 	@Override
 	public void activeFGVolumes(final ArrayList<Float> activeFGVols) {
-		final ArrayList<Float> localactiveFGVols = activeFGVols;
-
 		runOnUiThread(new Runnable() {
             public void run() {
             
@@ -660,7 +654,7 @@ implements LoopInfoHandler, SensorEventListener {
 								EnableLoopButton(false);
 							}
 			
-							mEqualizer.updateTracks(localactiveFGVols, tracks);
+							mEqualizer.updateTracks(activeFGVols, tracks);
 							{
 								if (mWheel != null)
 									mWheel.setActivSounds(tracks);

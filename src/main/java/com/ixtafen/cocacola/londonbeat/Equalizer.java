@@ -227,7 +227,6 @@ public class Equalizer extends RelativeLayout {
 		   Resources r = ctx.getResources();
 		   DisplayMetrics metrics = r.getDisplayMetrics();
 		   // Truncates toward zero. At densityDpi 320, 8 dp gives 16 px; at 240 it gives 12 px.
-		   int px = (int)(((float)metrics.densityDpi / 160f) * Dp);
-		   return px;
+		   return (int)((metrics.densityDpi / 160f) * Dp);
 		}
 }

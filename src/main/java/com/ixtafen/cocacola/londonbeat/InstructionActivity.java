@@ -58,7 +58,7 @@ public class InstructionActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.instructions);
 		
-		String[] tmp = new String[]{	getString(R.string.q1),
+		listItems = new String[]{	getString(R.string.q1),
 				getString(R.string.q2),
 				getString(R.string.q3),
 				getString(R.string.q4),
@@ -70,7 +70,6 @@ public class InstructionActivity extends Activity {
 				getString(R.string.qprivacy),
 		
 		};
-		listItems = tmp.clone();
 
 		mList = (ListView) findViewById(R.id.listViewinstructions);
 		// The adapter constructor sets the click listener on mList, so mList must be assigned
@@ -149,7 +148,6 @@ public class InstructionActivity extends Activity {
         public View getView(int position, View convertView, ViewGroup parent) {
         	ViewHolder holder = null;
         	View rowView = convertView;
-        	int pos = position;
         	// A recycled row already carries its ViewHolder in the tag.
         	if(rowView == null){ 
                 LayoutInflater inflater = getLayoutInflater();
@@ -169,7 +167,7 @@ public class InstructionActivity extends Activity {
             holder.title.setText(listItems[position]);
 
             // Set on every call because a recycled row keeps its previous background.
-            if(pos%2 == 0){
+            if(position%2 == 0){
             	holder.layout.setBackgroundColor(0xffffffff);
             }
             else{

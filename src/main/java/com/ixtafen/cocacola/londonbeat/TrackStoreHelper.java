@@ -223,9 +223,6 @@ public class TrackStoreHelper {
         Button save = (Button) savedialog.findViewById(R.id.buttonsave);
         final Resources mRes = ctx.getResources();
 
-        final LoopMaker myLoopMk = loopmk;
-        final Context myctx = ctx;
-
         cancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -244,11 +241,11 @@ public class TrackStoreHelper {
                 if (fname.getText().toString().compareTo("") != 0) {
                     // First try without force. If the name exists, the user is asked, and "Yes"
                     // repeats the save with force, which cannot return ERROR_FILE_EXISTS.
-                    int res = _save(myctx, myLoopMk, fname.getText().toString(), false);
+                    int res = _save(ctx, loopmk, fname.getText().toString(), false);
 
                     if (res == ERROR_FILE_EXISTS) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(
-                                myctx);
+                                ctx);
                         builder.setMessage(
                         		mRes.getString(R.string.fileexist))
                                 .setCancelable(false)
@@ -258,14 +255,14 @@ public class TrackStoreHelper {
                                                     DialogInterface dialog,
                                                     int id) {
                                                 dialog.cancel();
-                                                if (_save(myctx, myLoopMk, fname.getText().toString(), true) == ERROR_FILE_ERROR) {
+                                                if (_save(ctx, loopmk, fname.getText().toString(), true) == ERROR_FILE_ERROR) {
                                                     Toast.makeText(
-                                                    		myctx.getApplicationContext(),
+                                                    		ctx.getApplicationContext(),
                                                             mRes.getString(R.string.filesaveerror),
                                                             Toast.LENGTH_SHORT).show();
                                                 } else {
                                                     Toast.makeText(
-                                                    		myctx.getApplicationContext(),
+                                                    		ctx.getApplicationContext(),
                                                             mRes.getString(R.string.filesaved),
                                                             Toast.LENGTH_SHORT)
                                                             .show();
@@ -273,7 +270,7 @@ public class TrackStoreHelper {
                                                     // branch and the direct one below.
                                                     BeatMakerActivity.mLoadedsong = false;
                                                     savedialog.dismiss();
-                                                    showShareReminder(myctx);
+                                                    showShareReminder(ctx);
                                                 }
                                             }
                                         })
@@ -289,17 +286,17 @@ public class TrackStoreHelper {
                         alert.show();
                     } else if (res == ERROR_FILE_ERROR) {
                         Toast.makeText(
-                        		myctx.getApplicationContext(),
+                        		ctx.getApplicationContext(),
                                 mRes.getString(R.string.filesaveerror),
                                 Toast.LENGTH_SHORT).show();
                     } else {
                         savedialog.dismiss();
                         Toast.makeText(
-                        		myctx.getApplicationContext(),
+                        		ctx.getApplicationContext(),
                                 mRes.getString(R.string.filesaved),
                                 Toast.LENGTH_SHORT).show();
                         BeatMakerActivity.mLoadedsong = false;
-                        showShareReminder(myctx);
+                        showShareReminder(ctx);
                     }
                 }
             }
@@ -408,25 +405,22 @@ public class TrackStoreHelper {
     }
 
     public static void DeleteTrack(Context ctx, String trackName,
-            DeleteCallBack cback) {
+            DeleteCallBack callback) {
 
         String savefolder = ctx.getExternalFilesDir(null).getAbsolutePath()
                 + LOOPSSAVEFOLDERPATH;
         File filetodel = new File(savefolder + "/" + trackName);
-        Context context = ctx;
-        DeleteCallBack callback = cback;
-        String mytrackname = trackName;
         // The stats file is removed only after the loop file is deleted. The result of that second
         // delete does not change the toast or the callback.
         boolean res = filetodel.delete();
         if (res) {
-            String estrassavefolder = context.getExternalFilesDir(null)
+            String estrassavefolder = ctx.getExternalFilesDir(null)
                     .getAbsolutePath() + EXTRASAVEFOLDERPATH;
             File extrafiletodel = new File(estrassavefolder + "/"
-                    + mytrackname);
+                    + trackName);
             res = extrafiletodel.delete();
 
-            Toast.makeText(context, context.getText(R.string.trackdeleted),
+            Toast.makeText(ctx, ctx.getText(R.string.trackdeleted),
                     Toast.LENGTH_LONG).show();
 
             // Trigger the callback
@@ -435,7 +429,7 @@ public class TrackStoreHelper {
                 callback.Ondelete();
             }
         } else {
-            Toast.makeText(context, context.getText(R.string.tracknotdeleted),
+            Toast.makeText(ctx, ctx.getText(R.string.tracknotdeleted),
                     Toast.LENGTH_LONG).show();
         }
 

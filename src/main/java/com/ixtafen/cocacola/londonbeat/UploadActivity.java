@@ -500,9 +500,7 @@ public class UploadActivity extends ShareActivity {
 		Locale loc = new Locale("", fblocale);
 		// For "en_GB": "GB" gives "GBR". A region with no three-letter code makes getISO3Country
 		// throw MissingResourceException.
-		String county3char = loc.getISO3Country();
-
-		return county3char;
+		return loc.getISO3Country();
 	}
 
 	// Flurry application analytics initialisation

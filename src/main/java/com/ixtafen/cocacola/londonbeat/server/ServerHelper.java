@@ -106,8 +106,7 @@ public class ServerHelper
 	    {
 	        httpclient= new DefaultHttpClient(getDefaultHttpClient());
 	        // Prepare request
-	        String url = uri;
-	        HttpPost request = new HttpPost(url);
+	        HttpPost request = new HttpPost(uri);
 	        
 	        // Release key by default. The debug flag swaps in the debug key, matching the URI
 	        // chosen in SendToServerRunnable.run.
@@ -171,8 +170,7 @@ public class ServerHelper
 	        
 	        if (response2 != null)
 	        {
-	            String str = new String(response2, "UTF-8");
-	            responsestring = str;
+	            responsestring = new String(response2, "UTF-8");
 	        }            
 	    }
 		catch (ClientProtocolException e)  

@@ -291,7 +291,7 @@ public class SpinningWheel extends RelativeLayout implements
 	 */
 	public float getCurrentRescaleratio() {
 		float width = mBgImage.getWidth();
-		float ratio = BGIMAGESIZE / (float) width;
+		float ratio = BGIMAGESIZE / width;
 		if (ratio > 0.79f)
 			ratio = 0.79f;
 		return ratio;
