@@ -5,7 +5,7 @@ package utils;
  * Usual call in render():
  * 
     mFPSUtils.update();
-    speed = mFPSUtils.getFPSindependantSpeed(n);
+    speed = mFPSUtils.getFPSindependentSpeed(n);
  *
  */
 public class FPSUtils
@@ -58,8 +58,8 @@ public class FPSUtils
 		return mDelta;
 	}
 
-	// Delta is used to make animations speed independant of the actual FPS
-	public float getFPSindependantSpeed(final float inSpeed)
+	// Delta is used to make animations speed independent of the actual FPS
+	public float getFPSindependentSpeed(final float inSpeed)
 	{
 		// At 60 FPS the delta is about 16,666,667 ns, and dividing by 50,000,000 gives 0.333 times
 		// inSpeed. At 30 FPS the step doubles.

@@ -11,6 +11,6 @@ public class FPSUtilsTest {
 	public void firstFrameStepsNothing() {
 		FPSUtils fps = new FPSUtils();
 		fps.update();
-		assertEquals(0f, fps.getFPSindependantSpeed(3.5f), 0f);
+		assertEquals(0f, fps.getFPSindependentSpeed(3.5f), 0f);
 	}
 }

@@ -27,7 +27,7 @@ public class TrackConstants {
 	public static final Track TRACK_HURDLES =  new Track(31,TYPE_FOREGROUND_SPORT, EFFECT_NONE, "hurdles.wav", .5);
 	public static final Track TRACK_PINGPONG = new Track(49,TYPE_FOREGROUND_SPORT,EFFECT_NONE, "pingpong.wav", .25);
 	public static final Track TRACK_SPRINT = new Track(67,TYPE_FOREGROUND_SPORT, EFFECT_NONE, "sprint.wav");
-	public static final Track TRACK_TAEKWONOE = new Track(73,TYPE_FOREGROUND_SPORT, EFFECT_NONE, "taekwondoe.wav");
+	public static final Track TRACK_TAEKWONDO = new Track(73,TYPE_FOREGROUND_SPORT, EFFECT_NONE, "taekwondoe.wav");
 	public static final Track TRACK_ARCHERY = new Track(4,TYPE_FOREGROUND_SPORT, EFFECT_NONE, "archery.wav", .5);
 	public static final Track TRACK_GYMNASTICS = new Track(24,TYPE_FOREGROUND_SPORT, EFFECT_NONE, "gymnastics.wav");
 
@@ -62,7 +62,7 @@ public class TrackConstants {
 			case 67:
 				return TrackConstants.TRACK_SPRINT;
 			case 73:
-				return TrackConstants.TRACK_TAEKWONOE;
+				return TrackConstants.TRACK_TAEKWONDO;
 			case 4:
 				return TrackConstants.TRACK_ARCHERY;
 			case 24:

@@ -65,7 +65,7 @@ public class BeatLibrary extends Activity {
 		mAdapter = new LibraryAdapter();
 		mList.setAdapter(mAdapter);
 
-		listItems = TrackStoreHelper.getLybraryItems(this);
+		listItems = TrackStoreHelper.getLibraryItems(this);
 
 		mList.setOnTouchListener(new OnTouchListener() {
 
@@ -146,8 +146,8 @@ public class BeatLibrary extends Activity {
 		View v1 = mList.getChildAt(index);
 		RelativeLayout bgllayout = (RelativeLayout)v1.findViewById(R.id.container);
 
-		int rithmid = listItems[idx].getTrackRhyThm();
-		int bgidx = BGTracks.getTrackIndexFromID(rithmid);
+		int rhythmid = listItems[idx].getTrackRhythm();
+		int bgidx = BGTracks.getTrackIndexFromID(rhythmid);
 
 		// Order follows the BGTracks index and must match mLibraryIcons: 0 blue, 1 black, 2 red, 3
 		// yellow, 4 green. This relies on the item's rhythm ID being one of BGTracks.
@@ -423,9 +423,9 @@ public class BeatLibrary extends Activity {
 					.setText(listItems[pos].getTrackName());
 					holder.trackTime.setText(listItems[pos].getTrackDate());
 
-					if (listItems[pos].getTrackRhyThm() != -1) {
-						int rithmid = listItems[pos].getTrackRhyThm();
-						holder.trackRhythm.setText(BGTracks.getTrackNameFromID(rithmid));
+					if (listItems[pos].getTrackRhythm() != -1) {
+						int rhythmid = listItems[pos].getTrackRhythm();
+						holder.trackRhythm.setText(BGTracks.getTrackNameFromID(rhythmid));
 					}
 					
 					if (listItems[pos].getPublished()) {
@@ -437,15 +437,15 @@ public class BeatLibrary extends Activity {
 					}
 					
 					int[] foregrounds = listItems[pos].getForegroundSounds();
-					int fgsondsnum = 0;
-					int rithmid = listItems[pos]
-							.getTrackRhyThm();
-					int bgTrackIdx = BGTracks.getTrackIndexFromID(rithmid);
+					int fgsoundsnum = 0;
+					int rhythmid = listItems[pos]
+							.getTrackRhythm();
+					int bgTrackIdx = BGTracks.getTrackIndexFromID(rhythmid);
 					for (int i = 0; i < holder.mLibraryIconsImageView.length; i++) {
 						// A slot shows an icon only when a foreground sound exists there and its
 						// ID is above -1. Otherwise it shows the empty background.
 						if (foregrounds != null && foregrounds.length > i && foregrounds[i] > -1) {
-							fgsondsnum++;
+							fgsoundsnum++;
 							int fgindex = FGTracks.getTrackIndexFromID(foregrounds[i]);
 							
 							holder.mLibraryIconsImageView[i]
@@ -460,9 +460,9 @@ public class BeatLibrary extends Activity {
 
 
 					// The equalizer gets one bar per filled slot and the rhythm's colour index.
-					holder.equalizer.SetTrackNum(fgsondsnum);
+					holder.equalizer.SetTrackNum(fgsoundsnum);
 					holder.equalizer
-							.setColor(BGTracks.getTrackIndexFromID(rithmid));
+							.setColor(BGTracks.getTrackIndexFromID(rhythmid));
 
 				}
 			}
@@ -556,7 +556,7 @@ public class BeatLibrary extends Activity {
 							@Override
 							public void Ondelete() {
 								listItems = TrackStoreHelper
-										.getLybraryItems(BeatLibrary.this);
+										.getLibraryItems(BeatLibrary.this);
 								mDialog.cancel();
 								mAdapter.notifyDataSetChanged();
 							}
@@ -629,7 +629,7 @@ public class BeatLibrary extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Reloads after any returning activity, since it may have changed stored tracks.
-		listItems = TrackStoreHelper.getLybraryItems(this);
+		listItems = TrackStoreHelper.getLibraryItems(this);
 		mAdapter.notifyDataSetChanged();
 	}
 }

@@ -75,7 +75,7 @@ implements LoopInfoHandler, SensorEventListener {
 	 */
 	int				mCurrentWheelSel;
 	int				mOldWheelSel;
-	ProgressDialog pDialogl;
+	ProgressDialog pDialog;
 
 	//accelerometer data
 	private SensorManager mSensorManager;
@@ -129,7 +129,7 @@ implements LoopInfoHandler, SensorEventListener {
 		/*the equalizer starts with the bgsound*/
 		this.runOnUiThread(new Runnable() {
 			public void run() {
-				mEqualizer.setBgMuscName(
+				mEqualizer.setBgMusicName(
 						BGTracks.getTrackNameFromID(
 								BGTracks.mbgTracks[0].getStemID()));
 			}
@@ -165,11 +165,11 @@ implements LoopInfoHandler, SensorEventListener {
 		mButtonSave.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
-				ArrayList<Track>	tra = mLoopMaker.getAllActiveForegroundSounds();
+				ArrayList<Track>	activeSounds = mLoopMaker.getAllActiveForegroundSounds();
 
 				// Saving needs at least one active foreground sound; otherwise a toast explains
 				// why nothing was saved.
-				if (tra != null && tra.size()>0)
+				if (activeSounds != null && activeSounds.size()>0)
 				{
 					TrackStoreHelper.save(BeatMakerActivity.this, mLoopMaker);
 				}
@@ -272,7 +272,7 @@ implements LoopInfoHandler, SensorEventListener {
 				}
 				// BGTracks.mbgTracks needs at least five entries, one per LED.
 				mLoopMaker.setSelectedBackgroundSound(BGTracks.mbgTracks[cl]); ////expected: the first bg tile is at the index 0
-				mEqualizer.setBgMuscName(BGTracks.getTrackNameFromID(BGTracks.mbgTracks[cl].getStemID()));
+				mEqualizer.setBgMusicName(BGTracks.getTrackNameFromID(BGTracks.mbgTracks[cl].getStemID()));
 				mEqualizer.setColor(selection);
 			}
 		});
@@ -378,7 +378,7 @@ implements LoopInfoHandler, SensorEventListener {
 						// wheel icons are rebuilt from the emptied list.
 						mLoopMaker.setSelectedForegroundSound(FGTracks.mAudiotrack[mCurrentWheelSel]);
 						mResetDialog.dismiss();
-							mWheel.setActivSounds(mLoopMaker.getAllActiveForegroundSounds());
+							mWheel.setActiveSounds(mLoopMaker.getAllActiveForegroundSounds());
 							mWheel.resetIcons();
 					}
 				});
@@ -473,7 +473,7 @@ implements LoopInfoHandler, SensorEventListener {
 			int trackid = bgtrack.getStemID();
 			int trackidx = BGTracks.getTrackIndexFromID(trackid);
 			((RadioButton)findViewById(mRadioButton[trackidx])).setChecked(true);
-			mEqualizer.setBgMuscName(BGTracks.getTrackNameFromID(trackid));
+			mEqualizer.setBgMusicName(BGTracks.getTrackNameFromID(trackid));
 		}
 
 		mEqualizer.resetAllTracks();
@@ -657,7 +657,7 @@ implements LoopInfoHandler, SensorEventListener {
 							mEqualizer.updateTracks(activeFGVols, tracks);
 							{
 								if (mWheel != null)
-									mWheel.setActivSounds(tracks);
+									mWheel.setActiveSounds(tracks);
 								boolean alreadypresent = isFGSoundPresent(mCurrentWheelSel);
 								mButtonDel.setEnabled(alreadypresent);
 							}
@@ -711,11 +711,11 @@ implements LoopInfoHandler, SensorEventListener {
 		@Override
 		protected void onPreExecute() {
 
-			pDialogl = new ProgressDialog(BeatMakerActivity.this);
-			pDialogl.setMessage(getString(R.string.loading));
-			pDialogl.setIndeterminate(true);
-			pDialogl.setCancelable(false);
-			pDialogl.show();
+			pDialog = new ProgressDialog(BeatMakerActivity.this);
+			pDialog.setMessage(getString(R.string.loading));
+			pDialog.setIndeterminate(true);
+			pDialog.setCancelable(false);
+			pDialog.show();
 
 
 
@@ -749,7 +749,7 @@ implements LoopInfoHandler, SensorEventListener {
 			if (!mButtonplay.isChecked())
 				mLoopMaker.setPlayState(true);
 
-			pDialogl.dismiss();
+			pDialog.dismiss();
 		}
 
 	}

@@ -64,7 +64,7 @@ public class Equalizer extends RelativeLayout {
 		super.dispatchDraw(canvas);
      }
 	
-	void setBgMuscName(String text)
+	void setBgMusicName(String text)
 	{
 		mTextBgMusic.setText(mCtx.getString(R.string.rhythm) + " " + text);
 	}

@@ -11,7 +11,7 @@ public class FGTracks {
 		TrackConstants.TRACK_HURDLES,
 		TrackConstants.TRACK_PINGPONG,
 		TrackConstants.TRACK_SPRINT,
-		TrackConstants.TRACK_TAEKWONOE,
+		TrackConstants.TRACK_TAEKWONDO,
 		TrackConstants.TRACK_ARCHERY,
 		TrackConstants.TRACK_GYMNASTICS,
 		TrackConstants.TRACK_BASS,

@@ -155,9 +155,9 @@ public class TrackStoreHelper {
      */
     static TrackInfo getStats(Context ctx, String trackname) {
 
-        String estrassavefolder = ctx.getExternalFilesDir(null)
+        String extrasavefolder = ctx.getExternalFilesDir(null)
                 .getAbsolutePath() + EXTRASAVEFOLDERPATH;
-        File f = new File(estrassavefolder + "/" + trackname);
+        File f = new File(extrasavefolder + "/" + trackname);
         TrackInfo info = null;
         try (FileReader rd = new FileReader(f)) {
             // The whole file is read in one call into a buffer sized by the file length.
@@ -355,7 +355,7 @@ public class TrackStoreHelper {
         return tmplist;
     }
 
-    public static UILoopLibraryItem[] getLybraryItems(Context ctx) {
+    public static UILoopLibraryItem[] getLibraryItems(Context ctx) {
     	UILoopLibraryItem[] items = null;
         // Kept in a static field shared by all callers and replaced on every call.
         mFilelist = getContentFileList(ctx);
@@ -381,18 +381,18 @@ public class TrackStoreHelper {
                 // Defaults used when a loop has no stats file: background -1, no foreground ids,
                 // not published.
                 int bgId = -1;
-                int[] gfIds = null;
+                int[] fgIds = null;
                 boolean published = false;
 
                 if (info != null) {
                     bgId = info.bgmusicid;
-                    gfIds = info.fgsounds;
+                    fgIds = info.fgsounds;
                     published = info.isPublished;
                 }
 
                 // Numbers start at 1 and follow the newest-first order.
                 items[i] = new UILoopLibraryItem(Integer.toString(i + 1),
-                        mFilelist[i].getName(), sdate, bgId, published, gfIds);
+                        mFilelist[i].getName(), sdate, bgId, published, fgIds);
 
             }
         }
@@ -414,9 +414,9 @@ public class TrackStoreHelper {
         // delete does not change the toast or the callback.
         boolean res = filetodel.delete();
         if (res) {
-            String estrassavefolder = ctx.getExternalFilesDir(null)
+            String extrasavefolder = ctx.getExternalFilesDir(null)
                     .getAbsolutePath() + EXTRASAVEFOLDERPATH;
-            File extrafiletodel = new File(estrassavefolder + "/"
+            File extrafiletodel = new File(extrasavefolder + "/"
                     + trackName);
             res = extrafiletodel.delete();
 

@@ -48,7 +48,7 @@ public class UILoopLibraryItem {
         return mTrackDate;
     }
 
-    int getTrackRhyThm() {
+    int getTrackRhythm() {
         return mTrackBgIdx;
     }
 

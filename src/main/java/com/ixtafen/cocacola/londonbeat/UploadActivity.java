@@ -51,7 +51,7 @@ public class UploadActivity extends ShareActivity {
 	public static final String TRACKNAME = "trackname"; // id to pass the track name via bundle
 	public static final String APP_ID = "YOUR_FACEBOOK_APP_ID"; // facebook app id
 	
-	Spinner mCoutrySpinner;
+	Spinner mCountrySpinner;
 	ImageButton mButtonFB;
 	Button mButtonSubmit;
 	EditText mEmail;
@@ -95,10 +95,10 @@ public class UploadActivity extends ShareActivity {
 		}
 		
 		// get the country list
-		mCoutrySpinner = (Spinner) findViewById(R.id.spinnercountry);
+		mCountrySpinner = (Spinner) findViewById(R.id.spinnercountry);
 		spinnerArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, UploadCountryNames.countryValue);
 		spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		mCoutrySpinner.setAdapter(spinnerArrayAdapter);
+		mCountrySpinner.setAdapter(spinnerArrayAdapter);
 		
 		// get the email edit text
 		mEmail = (EditText) findViewById(R.id.editemail);
@@ -107,7 +107,7 @@ public class UploadActivity extends ShareActivity {
 		mForename = (EditText) findViewById(R.id.editforename);
 		
 		// update the submit button state when the editor action fires
-		TextView.OnEditorActionListener editorlistner = new TextView.OnEditorActionListener() {
+		TextView.OnEditorActionListener editorlistener = new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				handleSubmitButton();
@@ -116,12 +116,12 @@ public class UploadActivity extends ShareActivity {
 		};
 
 		// attach the editor action behaviour
-		mEmail.setOnEditorActionListener(editorlistner);
-		mForename.setOnEditorActionListener(editorlistner);
+		mEmail.setOnEditorActionListener(editorlistener);
+		mForename.setOnEditorActionListener(editorlistener);
 
 		// Index into the country list, so it must stay below its length. It is set before
 		// loadUiwithUserdata() so a stored index overrides it.
-		mCoutrySpinner.setSelection(185); // default country selection
+		mCountrySpinner.setSelection(185); // default country selection
 
 		// get the facebook button
 		mButtonFB = (ImageButton) findViewById(R.id.buttonfb);
@@ -253,7 +253,7 @@ public class UploadActivity extends ShareActivity {
 	    editor.putString("usernname", mForename.getText().toString());
 	    editor.putString("useremail", mEmail.getText().toString());
 	    // Stored as a decimal string and read back with Integer.parseInt.
-	    editor.putString("usercontryidx", Integer.toString(mCoutrySpinner.getSelectedItemPosition()));
+	    editor.putString("usercontryidx", Integer.toString(mCountrySpinner.getSelectedItemPosition()));
 	    
         editor.commit();
 	}
@@ -278,7 +278,7 @@ public class UploadActivity extends ShareActivity {
 	     
 	     if(usrcountryidx.length() > 0)
 	     {
-	    	 mCoutrySpinner.setSelection(Integer.parseInt(usrcountryidx));
+	    	 mCountrySpinner.setSelection(Integer.parseInt(usrcountryidx));
 	     }
 	     
 	     handleSubmitButton();
@@ -291,7 +291,7 @@ public class UploadActivity extends ShareActivity {
 		
 		String email = mEmail.getText().toString();
 		String forename = mForename.getText().toString();
-		int selcountryidx = mCoutrySpinner.getSelectedItemPosition();
+		int selcountryidx = mCountrySpinner.getSelectedItemPosition();
 
 		if (mFbConnect == false) {
 			boolean isvalid = isEmailValid(email);
@@ -431,24 +431,24 @@ public class UploadActivity extends ShareActivity {
 
 	void showInvalidDataDialog()
 	{
-		final Dialog mCongratDialog = new Dialog(this);
+		final Dialog mInvalidDataDialog = new Dialog(this);
 
-		mCongratDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+		mInvalidDataDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		// The window feature must be requested before setContentView or the platform throws.
-		mCongratDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		mCongratDialog.setContentView(R.layout.invaliddatadialog);
+		mInvalidDataDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		mInvalidDataDialog.setContentView(R.layout.invaliddatadialog);
 
 		// Only the button closes it, and the activity stays open so the data can be corrected.
-		mCongratDialog.setCancelable(false);
+		mInvalidDataDialog.setCancelable(false);
 
-		ImageButton buttonyes = (ImageButton) mCongratDialog.findViewById(R.id.imageButtonYes);
+		ImageButton buttonyes = (ImageButton) mInvalidDataDialog.findViewById(R.id.imageButtonYes);
 		buttonyes.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				mCongratDialog.dismiss();
+				mInvalidDataDialog.dismiss();
 			}
 		});
 
-		mCongratDialog.show();
+		mInvalidDataDialog.show();
 	}
 	
 	// raises a toast "insert missing information"

@@ -37,7 +37,7 @@ class BeatMakerDriver {
 		sensors = controller.get().getSystemService(SensorManager.class);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		maker = controller.start().postCreate(null).resume().visible().windowFocusChanged(true).get();
-		waitFor("the loading dialog ends once the engine is ready", () -> !maker.pDialogl.isShowing());
+		waitFor("the loading dialog ends once the engine is ready", () -> !maker.pDialog.isShowing());
 		return maker;
 	}
 

@@ -170,7 +170,7 @@ public class LibraryTest {
 		BeatMakerActivity maker = startMaker();
 		maker.findViewById(R.id.buttonsave).performClick();
 		assertEquals(maker.getString(R.string.filesaveerror_nofsounds), ShadowToast.getTextOfLatestToast());
-		assertEquals("no save dialog", maker.pDialogl, ShadowDialog.getLatestDialog());
+		assertEquals("no save dialog", maker.pDialog, ShadowDialog.getLatestDialog());
 
 		driver.record();
 		Dialog dialog = save(maker, "");

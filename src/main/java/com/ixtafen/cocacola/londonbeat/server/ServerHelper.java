@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class ServerHelper
 {
 	private static final String SAVEBEATURI     = "https://api.example/SaveBeat";
-	private static final String HEADERVALUERELESE  = "YOUR_RELEASE_AUTH_KEY";
+	private static final String HEADERVALUERELEASE  = "YOUR_RELEASE_AUTH_KEY";
 	
 	private static final String SAVEBEATURIDEBUG  = "http://test.api.example/SaveBeat";
 	private static final String HEADERVALUEDEBUG  = "YOUR_DEBUG_AUTH_KEY";
@@ -110,7 +110,7 @@ public class ServerHelper
 	        
 	        // Release key by default. The debug flag swaps in the debug key, matching the URI
 	        // chosen in SendToServerRunnable.run.
-	        String authkey = HEADERVALUERELESE;
+	        String authkey = HEADERVALUERELEASE;
 	        if(Debugserver.usingDebugServer)
 	        	authkey = HEADERVALUEDEBUG;
 	        

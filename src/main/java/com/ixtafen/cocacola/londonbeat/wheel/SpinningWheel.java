@@ -48,7 +48,7 @@ public class SpinningWheel extends RelativeLayout implements
 
 		Bitmap bmHighRotated = Bitmap.createBitmap(bmpHighLight.getWidth(),
 				bmpHighLight.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas highLitghtCanvas = new Canvas(bmHighRotated);
+		Canvas highLightCanvas = new Canvas(bmHighRotated);
 		Integer oldAngle; // start with no angle
 		Paint drawPaint = new Paint();
 
@@ -65,12 +65,12 @@ public class SpinningWheel extends RelativeLayout implements
 		 */
 		Bitmap get(float angle) {
 			if (oldAngle == null || angle != oldAngle) {
-				highLitghtCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR) ;
-				highLitghtCanvas.setMatrix(new Matrix());
-				highLitghtCanvas.drawBitmap(bmpbase, 0.f, 0.f, drawPaint);
-				highLitghtCanvas.rotate(-angle, bmpHighLight.getWidth() / 2,
+				highLightCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR) ;
+				highLightCanvas.setMatrix(new Matrix());
+				highLightCanvas.drawBitmap(bmpbase, 0.f, 0.f, drawPaint);
+				highLightCanvas.rotate(-angle, bmpHighLight.getWidth() / 2,
 						bmpHighLight.getHeight() / 2);
-				highLitghtCanvas.drawBitmap(bmpHighLight, 0.f, 0.f, drawPaint);
+				highLightCanvas.drawBitmap(bmpHighLight, 0.f, 0.f, drawPaint);
 			}
 			return bmHighRotated;
 		}
@@ -593,7 +593,7 @@ public class SpinningWheel extends RelativeLayout implements
 		
 		// rotate the UI layout smoothly after user lifts finger
 		// OR perform automatic alignment if in proximity of a NearestAngle
-		if (deltaDeg != 0 && !mAutomaticAlinON) 
+		if (deltaDeg != 0 && !mAutomaticAlignON) 
 		{
 			mx.preRotate(rotFinalStatus + deltaDeg, getWidth() / 2,
 					getHeight() / 2);
@@ -621,7 +621,7 @@ public class SpinningWheel extends RelativeLayout implements
 
 		// Invalidating from inside the draw keeps frames coming until movement and alignment have
 		// both stopped.
-		if (mMoving || mAutomaticAlinON)
+		if (mMoving || mAutomaticAlignON)
 			this.invalidate();
 
 		canvas.setMatrix(mx);
@@ -635,20 +635,20 @@ public class SpinningWheel extends RelativeLayout implements
 	private void handleAutoAlign() 
 	{
 		// Equality falls into this branch on purpose. The step overshoots and is clamped straight
-		// back, and this is the only branch that clears mAutomaticAlinON. The downward branch only
+		// back, and this is the only branch that clears mAutomaticAlignON. The downward branch only
 		// snaps within 0.5°, so the flag clears on the following frame.
 		if (mNearest >= rotFinalStatus) // automatically align after movement
 		{
-			rotFinalStatus += mFPSUtils.getFPSindependantSpeed(AUTOALIGNSPEED);
+			rotFinalStatus += mFPSUtils.getFPSindependentSpeed(AUTOALIGNSPEED);
 			if (rotFinalStatus >= mNearest) 
 			{
 				rotFinalStatus = mNearest;
-				mAutomaticAlinON = false;
+				mAutomaticAlignON = false;
 			}
 		} 
 		else if (mNearest < rotFinalStatus) //mNearest < rotFinalStatus
 		{
-			rotFinalStatus -= mFPSUtils.getFPSindependantSpeed(AUTOALIGNSPEED);
+			rotFinalStatus -= mFPSUtils.getFPSindependentSpeed(AUTOALIGNSPEED);
 			if (rotFinalStatus <= mNearest + 0.5) 
 			{
 				rotFinalStatus = mNearest;
@@ -664,13 +664,13 @@ public class SpinningWheel extends RelativeLayout implements
 	private void handleInertia() 
 	{
 		//calculate inertia step for this frame
-		float tmpinertia = mFPSUtils.getFPSindependantSpeed(INERTIADECREASESPEED);
+		float tmpinertia = mFPSUtils.getFPSindependentSpeed(INERTIADECREASESPEED);
 		
 		//calculate inertia and angular displacement for current frame
 		if (Math.abs(mInertia) - tmpinertia > 0) 
 		{
 			mInertia = (Math.abs(mInertia) - tmpinertia) * Math.signum(mInertia);
-			mAutomaticAlinON = false;
+			mAutomaticAlignON = false;
 			mMoving = true;					
 			deltaDeg += mInertia;
 		} 
@@ -703,7 +703,7 @@ public class SpinningWheel extends RelativeLayout implements
 	
 	OnSelectedListener mOnSelectedListener;
 	boolean mMoving;
-	boolean mAutomaticAlinON = false;
+	boolean mAutomaticAlignON = false;
 	Context mCtx;
 
 	/**
@@ -714,7 +714,7 @@ public class SpinningWheel extends RelativeLayout implements
 	 */
 	void startAutomaticAlignment() 
 	{
-		if (!mAutomaticAlinON) 
+		if (!mAutomaticAlignON) 
 		{
 			Log.d("wheel",
 					"Entering automatic Alignment - mDegreeAccumulator:"
@@ -735,7 +735,7 @@ public class SpinningWheel extends RelativeLayout implements
 			// leaves rotFinalStatus == mNearest, so dispatchDraw reports the selection on the next
 			// frame.
 			if (mNearest != rotFinalStatus)
-				mAutomaticAlinON = true;
+				mAutomaticAlignON = true;
 
 			Log.d("wheel", "Starting automatic Alignment - mNearest:"
 					+ mNearest + " rotFinalStatus:" + rotFinalStatus);
@@ -959,7 +959,7 @@ public class SpinningWheel extends RelativeLayout implements
 	 */
 	private void rotate(float newDeg) 
 	{
-		if (mAutomaticAlinON || mInertiaON) {
+		if (mAutomaticAlignON || mInertiaON) {
 			deltaDeg += (dragStartDeg - newDeg)*ROTATIONSPEEDMULT;
 			dragStartDeg = newDeg;
 		} else {
@@ -1014,7 +1014,7 @@ public class SpinningWheel extends RelativeLayout implements
 	 * The list is compared by stem ID in order. The stored reference is only replaced when a
 	 * difference is found, and only then are the icons redrawn.
 	 */
-	public synchronized void setActivSounds(ArrayList<Track> mSoundsList) 
+	public synchronized void setActiveSounds(ArrayList<Track> mSoundsList) 
 	{
 		if (mSoundsList != null)
 		{
